@@ -1,0 +1,36 @@
+package com.velrevel.android.net;
+
+/**
+ * Background thread intended to retrieve product listings.
+ */
+public class GenreProductListFetcher extends Thread 
+{
+	private final String topCategory;
+	private final String genre;
+	private final String productListURL;
+	private final ProductListListener listener;
+	private final AmazonEngine engine = AmazonEngine.getInstance();
+		
+	/**
+	 * A Thread, so each instance can be started only once; run is final so subclasses cannot
+	 * replace it.
+	 */
+	public GenreProductListFetcher( String category, String genre, String url, ProductListListener listener )
+	{
+		this.topCategory = category;
+		this.genre = genre;
+		this.productListURL = url;
+		this.listener = listener;
+	}
+	
+	public String getURL()
+	{
+		return productListURL;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		// TODO: Complete this.
+	}
+}
