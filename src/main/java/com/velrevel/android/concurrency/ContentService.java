@@ -40,6 +40,9 @@ public class ContentService
 	
 		Map<String,List<Product>> utlToProductMap = new HashMap<String, List<Product>>();
 		
+		// Each result is stored under the URL of its own task, whatever order the tasks finish in.
+		Map<Future<List<Product>>,String> futureToURLMap = new HashMap<Future<List<Product>>, String>();
+		
 		// Works on a copy so the caller's list is left unchanged.
 		List<String> urlsToSubmit = new ArrayList<String>();
 		urlsToSubmit.addAll(requestURLs);
@@ -58,7 +61,7 @@ public class ContentService
 				GetProductListTask task = new GetProductListTask(url);
 				try
 				{
-					completionService.submit(task);
+					futureToURLMap.put(completionService.submit(task), url);
 					urlListIterator.remove();
 				}
 				catch(RejectedExecutionException e)
@@ -78,7 +81,7 @@ public class ContentService
 				// throws leaves no entry in the map.
 				Future<List<Product>> resultList = completionService.take();
 				List<Product> resultProductList = resultList.get(); 
-				utlToProductMap.put(url, resultProductList);
+				utlToProductMap.put(futureToURLMap.get(resultList), resultProductList);
 			} 
 			catch (InterruptedException e) 
 			{

@@ -1,6 +1,8 @@
 package com.velrevel.android.concurrency;
 
 import com.velrevel.android.model.Product;
+import com.velrevel.android.net.AmazonEngine;
+import com.velrevel.android.view.GenresFragment;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -19,8 +21,9 @@ public class GetProductListTask implements Callable<List<Product>>
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public List<Product> call() throws Exception
 	{
-		return null;
+		return (List<Product>) AmazonEngine.getInstance().requestCategoryProductList(productListURL).get(GenresFragment.EXTRA_GENRE_PRODUCTS);
 	}
 }

@@ -63,19 +63,17 @@ public class Product implements Serializable
 	{
 		JSONObject product = new JSONObject();
 		
-		// TODO: Complete.
-		
-		product.put(JSON_Asin, "");
-		product.put(JSON_Group, "");
-		product.put(JSON_Availability, "");
-		product.put(JSON_DetailURL, "");
-		product.put(JSON_ImageURL, "");
-		product.put(JSON_ReleaseDate, "");
-		product.put(JSON_Runtime, "");
-		product.put(JSON_Title, "");
-		product.put(JSON_Rating, "");
-		product.put(JSON_Arating, "");
-		product.put(JSON_Image_Title, "");
+		product.put(JSON_Asin, asin);
+		product.put(JSON_Group, group);
+		product.put(JSON_Availability, availability);
+		product.put(JSON_DetailURL, detailURL);
+		product.put(JSON_ImageURL, imageURL);
+		product.put(JSON_ReleaseDate, releaseDate);
+		product.put(JSON_Runtime, runtime);
+		product.put(JSON_Title, title);
+		product.put(JSON_Rating, rating == null ? null : rating.getRating());
+		product.put(JSON_Arating, arating == null ? null : arating.getRating());
+		product.put(JSON_Image_Title, title);
 		return product;
 	}
 	

@@ -1,5 +1,11 @@
 package com.velrevel.android.net;
 
+import com.velrevel.android.model.Product;
+import com.velrevel.android.view.GenresFragment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
 /**
  * Background thread intended to retrieve product listings.
  */
@@ -29,8 +35,17 @@ public class GenreProductListFetcher extends Thread
 	}
 	
 	@Override
+	@SuppressWarnings("unchecked")
 	public final void run() 
 	{
-		// TODO: Complete this.
+		try
+		{
+			ArrayList<Product> products = (ArrayList<Product>) engine.requestCategoryProductList(productListURL).get(GenresFragment.EXTRA_GENRE_PRODUCTS);
+			listener.productListDownloaded(topCategory, genre, productListURL, products);
+		}
+		catch (IOException ex)
+		{
+			listener.productListDownloadFailed(topCategory, genre, ex.toString(), ex.getMessage());
+		}
 	}
 }

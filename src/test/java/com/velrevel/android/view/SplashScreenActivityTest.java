@@ -1,0 +1,69 @@
+package com.velrevel.android.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrevel.android.AppTestCase;
+import com.velrevel.android.R;
+import com.velrevel.android.net.AmazonEngine;
+import com.velrevel.android.net.AmazonEngine.CategoryKeys;
+import com.velrevel.android.web.WebkitCookieManagerProxy;
+
+import java.net.CookieHandler;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SplashScreenActivityTest extends AppTestCase {
+
+	@SuppressWarnings("unchecked")
+	private Activity launch() throws ClassNotFoundException {
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(activity, launcher).setup().get();
+	}
+
+	@Test
+	public void startShowsSplashAndCountryChooser() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof VelreVelApplicationDelegate);
+		assertTrue(CookieHandler.getDefault() instanceof WebkitCookieManagerProxy);
+
+		Activity splash = launch();
+
+		TextView text = (TextView) ((android.view.ViewGroup) shadowOf(splash).getContentView()).getChildAt(1);
+		assertEquals(splash.getString(R.string.loading_message), text.getText().toString());
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(chooser.isShowing());
+		ListView items = chooser.getListView();
+		assertEquals(2, items.getCount());
+		assertArrayEquals(new Object[] {"UK", "DE"}, new Object[] {items.getItemAtPosition(0), items.getItemAtPosition(1)});
+	}
+
+	@Test
+	public void pickingCountryFetchesCategoriesAndOpensTabs() throws Exception {
+		Activity splash = launch();
+
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+
+		AmazonEngine engine = AmazonEngine.getInstance();
+		assertEquals("de", engine.getCountryPreference(splash));
+		assertEquals("Topseller", engine.getCachedCategoryList(splash, CategoryKeys.RootCategoryMoviesKey).get(0).getText());
+		assertEquals("Krimi", engine.getCachedCategoryList(splash, CategoryKeys.RootCategoryTVKey).get(0).getText());
+		assertEquals("Das stille Tal", engine.getCategoryProductsMap(CategoryKeys.RootCategoryMoviesKey).get("Topseller").get(0).getTitle());
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(TabActionBarActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}
