@@ -2,7 +2,8 @@
  * Stand-in for the app's content service (not available here): a small HTTP server on loopback
  * that answers from the catalogue in stubs/server/catalogue.json. Categories, product lists
  * (paged, with DVD and Blu-ray filters), search, images, the sunset message and the plain web
- * pages are computed from each request. Run: see README.md.
+ * pages (with /gp/aw/rl redirecting to the rental list) are computed from each request.
+ * Run: see README.md.
  */
 package contentserver;
 
@@ -193,6 +194,9 @@ public class ContentServer {
 						return;
 					}
 			sendText(exchange, 404, "text/plain", "Not Found");
+		} else if (page.equals("gp/aw/rl")) {
+			exchange.getResponseHeaders().set("Location", base + "/gp/aw/rentallist/nativeAppEntrypoint.html");
+			sendText(exchange, 302, "text/plain", "Found");
 		} else if (page.equals("gp/aw/help/about")) {
 			sendPage(exchange, "About", "<p>Films and TV by post.</p>");
 		} else if (page.equals("gp/aw/help/legal")) {

@@ -3,9 +3,14 @@ package com.velrevel.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
+import com.velrevel.android.model.Category;
 import com.velrevel.android.net.AmazonEngine;
+import com.velrevel.android.view.TabActionBarActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,8 +19,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import contentserver.ContentServer;
@@ -54,6 +62,38 @@ public abstract class AppTestCase {
 
 	protected void setCountry(String code) {
 		AmazonEngine.getInstance().setCountryPreference(context, code);
+	}
+
+	/** Stores the country and fetches its categories and product lists, as the splash screen does. */
+	protected void fetchCatalogue(String country) throws IOException {
+		setCountry(country);
+		AmazonEngine engine = AmazonEngine.getInstance();
+		for (Category root : engine.requestRootCategories(context))
+			engine.requestCategoryList(context, root.getUrl(), root.getText());
+	}
+
+	/** Starts the tabs screen on the country's freshly fetched catalogue. */
+	protected ActivityController<TabActionBarActivity> launchTabs(String country) throws IOException {
+		fetchCatalogue(country);
+		ActivityController<TabActionBarActivity> controller = Robolectric.buildActivity(TabActionBarActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	protected static void selectTab(TabActionBarActivity tabs, int position) {
+		tabs.getSupportActionBar().selectTab(tabs.getSupportActionBar().getTabAt(position));
+		idle();
+	}
+
+	protected static Fragment content(TabActionBarActivity tabs) {
+		return tabs.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	/** Takes the active network away, or gives it back. */
+	protected void setOnline(boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	protected static void idle() {

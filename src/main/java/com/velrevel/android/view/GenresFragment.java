@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,6 +229,8 @@ public class GenresFragment extends LoveListFragment {
 	public void onListItemClick(ListView listView, View view, int sectionId, long where) {
 
 		AmazonEngine engine = AmazonEngine.getInstance();
+		// Kept for the fresh list: the cached list pushed below replaces this fragment first.
+		final FragmentManager fragmentManager = getFragmentManager();
 		
 		final HashMap<String,ArrayList<Product>> map = engine.getCategoryProductsMap(rootCategoryKey);
 		// sectionId is the adapter position, and the tapped row must be a Category.
@@ -284,7 +287,7 @@ public class GenresFragment extends LoveListFragment {
 				
 				Logger.d("APP_DEBUG", "AsyncTask finished.");
 				dialog.dismiss();
-				updateContents(container, category);
+				updateContents(container, category, fragmentManager);
 				
 			}
 		};
@@ -296,7 +299,7 @@ public class GenresFragment extends LoveListFragment {
 	 * Pushes the product list only when both products and filters are present. Otherwise nothing
 	 * happens. The next page entry may be null and is passed on as it is.
 	 */
-	private void updateContents(final Map<String, Object> container, final Category category) {
+	private void updateContents(final Map<String, Object> container, final Category category, final FragmentManager fragmentManager) {
 		if (container.get(EXTRA_GENRE_PRODUCTS) != null
 				&& container.get(EXTRA_GENRE_PRODUCT_FILTERS) != null) {
 			Bundle args = new Bundle();
@@ -311,7 +314,7 @@ public class GenresFragment extends LoveListFragment {
 			final ProductsListFragment categoryDetails = new ProductsListFragment();
 			categoryDetails.setNavigationController(navController);
 			categoryDetails.setArguments(args);
-			final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			navController.push(categoryDetails, transaction);
 		}
 	}

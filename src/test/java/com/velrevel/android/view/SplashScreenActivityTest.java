@@ -3,12 +3,14 @@ package com.velrevel.android.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,5 +67,74 @@ public class SplashScreenActivityTest extends AppTestCase {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(TabActionBarActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void storedCountryShowsSunsetDialogInItsLanguage() throws Exception {
+		setCountry("uk");
+		Activity splash = launch();
+		AlertDialog sunset = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.sunset_message), shadowOf(sunset).getMessage().toString());
+		assertEquals(splash.getString(R.string.sunset_ok), sunset.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(splash.getString(R.string.sunset_cancel), sunset.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		sunset.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(TabActionBarActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		setCountry("de");
+		launch();
+		sunset = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Neue Version erh\u00e4ltlich", shadowOf(sunset).getMessage().toString());
+		assertEquals("Aktualisieren", sunset.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		sunset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=com.velrevel.lovefilmde", store.getDataString());
+	}
+
+	@Test
+	public void failedFetchOffersRetry() throws Exception {
+		stopServer();
+		Activity splash;
+		try {
+			splash = launch();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			idle();
+		} finally {
+			startServer();
+		}
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry.isShowing());
+		assertEquals(splash.getString(R.string.unable_to_retrieve_information), shadowOf(retry).getTitle().toString());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(TabActionBarActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void networkDownShowsDialogOnceAndReconnectFetches() throws Exception {
+		setCountry("uk");
+		Activity splash = launch();
+		setOnline(false);
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		AlertDialog noNetwork = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.no_network_title), shadowOf(noNetwork).getTitle().toString());
+		assertTrue(noNetwork.isShowing());
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals(noNetwork, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		setOnline(true);
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertFalse(noNetwork.isShowing());
+		assertEquals(TabActionBarActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 }
