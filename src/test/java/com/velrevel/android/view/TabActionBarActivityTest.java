@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 
+import android.text.Html;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import com.velrevel.android.AppTestCase;
 import com.velrevel.android.R;
@@ -21,6 +26,7 @@ import com.velrevel.android.model.UserSunsetMessage;
 import com.velrevel.android.web.TWebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +103,17 @@ public class TabActionBarActivityTest extends AppTestCase {
 		UserSunsetMessage message = shown.intent.getParcelableExtra("userSunsetMessage");
 		assertTrue(message.getText().contains("closing soon"));
 		assertTrue(message.isDismissible());
+
+		UserSunsetMessageActivity notice = Robolectric.buildActivity(UserSunsetMessageActivity.class, shown.intent).setup().get();
+		TextView text = (TextView) notice.findViewById(R.id.messageText);
+		assertEquals(Html.fromHtml(message.getText()).toString(), text.getText().toString());
+		assertTrue(notice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(notice.isFinishing());
+		notice.findViewById(R.id.dismissButton).performClick();
+		assertTrue(notice.isFinishing());
+		Intent fixed = new Intent().putExtra("userSunsetMessage", new UserSunsetMessage("Closed", false));
+		notice = Robolectric.buildActivity(UserSunsetMessageActivity.class, fixed).setup().get();
+		assertEquals(View.GONE, notice.findViewById(R.id.dismissButton).getVisibility());
 
 		shadowOf(tabs).receiveResult(shown.intent, Activity.RESULT_OK, null);
 		controller.pause().resume();
