@@ -22,8 +22,7 @@ public class ImageFetcher extends Thread
 	@Override
 	public final void run() 
 	{
-		// The listener may be null and is then skipped. An IOException is only logged; no listener
-		// method is called.
+		// The listener may be null and is then skipped. An IOException is logged and reported to it.
 		try 
 		{
 			byte imageData[] = engine.getBytes(imageURL);
@@ -34,6 +33,8 @@ public class ImageFetcher extends Thread
 		catch (IOException ex) 
 		{
 			Logger.e("APP_DEBUG", "Exception:" + ex.getMessage());
+			if( listener != null )
+				listener.imageDownloadDidFailWithError(imageURL, ex.getMessage());
 		}
 	}
 }

@@ -103,7 +103,7 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 
 	/**
 	 * Posts urlParameters as a form-encoded body with the stored cookies, then replaces the stored
-	 * cookies with the first Set-Cookie header of the reply.
+	 * cookies with the value of the first Set-Cookie header of the reply.
 	 */
 	public void connectPOST(String loginPostURL, List<NameValuePair> urlParameters) throws IOException {
 
@@ -120,7 +120,7 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 		Logger.d("APP_DEBUG", "Response Code : " + httpReponse.getStatusLine().getStatusCode());
 		// A reply without Set-Cookie stores an empty string, so the next request sends an empty
 		// Cookie header rather than the old cookies.
-		setCookies((httpReponse.getFirstHeader("Set-Cookie") == null) ? "" : httpReponse.getFirstHeader("Set-Cookie").toString());
+		setCookies((httpReponse.getFirstHeader("Set-Cookie") == null) ? "" : httpReponse.getFirstHeader("Set-Cookie").getValue());
 		BufferedReader rd = new BufferedReader(new InputStreamReader(httpReponse.getEntity().getContent()));
 		StringBuffer result = new StringBuffer();
 		String line = "";

@@ -224,6 +224,8 @@ public class ProductsListFragment extends LoveListFragment {
 		
 		if( nextPage != null )
 			fetchNextPageAsyncTask.execute( nextPage );
+		else
+			fetchingMore = false;
 	}
 	
 	private void addToProductList( ArrayList<Product> list ){

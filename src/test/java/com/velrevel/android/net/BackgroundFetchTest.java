@@ -91,10 +91,10 @@ public class BackgroundFetchTest extends AppTestCase {
 	}
 
 	@Test
-	public void imageFetcherHandsOverTheImage() throws Exception {
+	public void imageFetcherHandsOverTheImageOrTheFailure() throws Exception {
 		byte[][] received = new byte[1][];
-		String[] failure = {null};
-		ImageFetcher fetcher = new ImageFetcher(endpoint() + "/images/UK001_AC_.jpg", new ImageDownloadListener() {
+		List<String> failures = new ArrayList<String>();
+		ImageDownloadListener listener = new ImageDownloadListener() {
 			@Override
 			public void imageDidFinishDownloading(String imageURL, byte[] image) {
 				received[0] = image;
@@ -102,12 +102,19 @@ public class BackgroundFetchTest extends AppTestCase {
 
 			@Override
 			public void imageDownloadDidFailWithError(String imageURL, String errMsg) {
-				failure[0] = errMsg;
+				failures.add(imageURL + " " + errMsg);
 			}
-		});
+		};
+		ImageFetcher fetcher = new ImageFetcher(endpoint() + "/images/UK001_AC_.jpg", listener);
 		fetcher.start();
 		fetcher.join();
 		assertEquals(6, BitmapFactory.decodeByteArray(received[0], 0, received[0].length).getWidth());
-		assertTrue(failure[0] == null);
+		assertTrue(failures.isEmpty());
+
+		String missing = endpoint() + "/no/such/image.jpg";
+		ImageFetcher failing = new ImageFetcher(missing, listener);
+		failing.start();
+		failing.join();
+		assertEquals(Arrays.asList(missing + " HTTP 404 for " + missing), failures);
 	}
 }

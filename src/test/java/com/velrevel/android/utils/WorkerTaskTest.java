@@ -38,7 +38,7 @@ public class WorkerTaskTest extends AppTestCase {
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("email", "reader@example.org"));
 		task.connectPOST(endpoint() + "/ap/signin", form);
-		assertTrue(task.getCookies(), task.getCookies().startsWith("Set-cookie: session-id="));
+		assertTrue(task.getCookies(), task.getCookies().startsWith("session-id="));
 
 		task.testURConnection(endpoint() + "/gp/aw/help/about");
 		String connection = log("APP_DEBUG");

@@ -108,7 +108,19 @@ public class ProductsListFragmentTest extends AppTestCase {
 	@Test
 	public void nextPageIsAppendedNearTheEnd() throws Exception {
 		ProductsListFragment products = openMoviesCategory("uk", 4);
-		assertEquals("UK001 UK002 UK003 UK004 UK005 UK006 UK007", asins(products.getListAdapter()));
+		assertEquals("UK001 UK002 UK003 UK004 UK005 UK006 UK007 UK014 UK015", asins(products.getListAdapter()));
+	}
+
+	@Test
+	public void filterPagesOnAfterTheListHasEnded() throws Exception {
+		ProductsListFragment products = openMoviesCategory("uk", 4);
+		products.getListView().setSelection(products.getListAdapter().getCount() - 1);
+		idle();
+
+		check(products, R.id.filter_btn_dvd);
+		products.getListView().setSelection(products.getListAdapter().getCount() - 1);
+		idle();
+		assertEquals("UK001 UK003 UK005 UK006 UK014 UK015", asins(products.getListAdapter()));
 	}
 
 	@Test
@@ -116,11 +128,11 @@ public class ProductsListFragmentTest extends AppTestCase {
 		ProductsListFragment products = openMoviesCategory("uk", 4);
 
 		check(products, R.id.filter_btn_dvd);
-		assertEquals("UK001 UK003 UK005 UK006", asins(products.getListAdapter()));
+		assertEquals("UK001 UK003 UK005 UK006 UK014 UK015", asins(products.getListAdapter()));
 		check(products, R.id.filter_btn_bluray);
 		assertEquals("UK002 UK004 UK007", asins(products.getListAdapter()));
 		check(products, R.id.filter_btn_all);
-		assertEquals("UK001 UK002 UK003 UK004 UK005", asins(products.getListAdapter()));
+		assertEquals("UK001 UK002 UK003 UK004 UK005 UK006 UK007 UK014 UK015", asins(products.getListAdapter()));
 
 		stopServer();
 		try {
