@@ -29,9 +29,10 @@ public class ContentService
 	private CompletionService<List<Product>> completionService;
 	
 	/**
-	 * Submits one task per URL to a fresh pool, blocks until one result per URL has been taken,
-	 * then shuts the pool down. Each call replaces the executor fields, so one instance must not
-	 * run this concurrently. An empty list returns an empty map.
+	 * Submits one task per URL to a fresh pool, blocks until one result per URL has been taken
+	 * or the calling thread is interrupted, then shuts the pool down. Each call replaces the
+	 * executor fields, so one instance must not run this concurrently. An empty list returns an
+	 * empty map.
 	 */
 	public Map<String,List<Product>> submitRequests( List<String> requestURLs )
 	{
@@ -86,6 +87,9 @@ public class ContentService
 			catch (InterruptedException e) 
 			{
 				Logger.e("APP_DEBUG", "Exception:" + e.getMessage());
+				// Restores the interrupt flag and stops waiting; the map holds the results taken so far.
+				Thread.currentThread().interrupt();
+				break;
 			}
 			catch (ExecutionException e) 
 			{

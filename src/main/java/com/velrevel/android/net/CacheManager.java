@@ -55,11 +55,16 @@ public class CacheManager
 		FileOutputStream fos = context.openFileOutput(targetLanguage+ "_" + key, Context.MODE_PRIVATE);		
 		ObjectOutputStream oos = null;
 		
-		oos = new ObjectOutputStream(fos);
-		oos.writeObject(javaObject);
-		// Closing the object stream first flushes its buffered data before the file stream closes.
-		oos.close();
-		fos.close();
+		try {
+			oos = new ObjectOutputStream(fos);
+			oos.writeObject(javaObject);
+		} finally {
+			// Closing the object stream first flushes its buffered data before the file stream
+			// closes. Both are closed when the write fails too.
+			if (oos != null)
+				oos.close();
+			fos.close();
+		}
 	}
 	
 	public static Object readObject(Context context, final String key, final String targetLanguage) throws IOException, ClassNotFoundException{
@@ -70,7 +75,11 @@ public class CacheManager
 		FileInputStream fis = context.openFileInput(targetLanguage + "_" + key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
 		Object objectToReturn = null;
-		objectToReturn = ois.readObject();
+		try {
+			objectToReturn = ois.readObject();
+		} finally {
+			ois.close();
+		}
 		
 		return objectToReturn;
 	}

@@ -84,9 +84,11 @@ public class NetworkBroadcastReceiver<T extends Activity & NetworkListener> exte
 		{
 			if( networkErrorDialog != null )
 			{
-				networkErrorDialog.hide();
+				networkErrorDialog.dismiss();
 				networkErrorDialog = null;
 			}
+			// The dialog is gone, so the next registration shows its own on the next disconnect.
+			isNoConnectionDialogDisplayed = false;
 			isRegistered = false;
 			// One call removes both registrations made with the two filters.
 			listener.unregisterReceiver(this);

@@ -46,15 +46,17 @@ public class SunsetMessagingFetchTask extends AsyncTask<String, Integer, UserSun
 		String data = null;
 		InputStream is = null;
 		UserSunsetMessage userMessage = null;
+		DefaultHttpClient httpClient = null;
 		
 		try
 		{
-	        DefaultHttpClient httpClient = new DefaultHttpClient();    
+	        httpClient = new DefaultHttpClient();    
 	        ClientConnectionManager mgr = httpClient.getConnectionManager(); 
 	        HttpParams httpParams = httpClient.getParams(); 
 	        // Rebuilds the client on a ThreadSafeClientConnManager, reusing the default client's
-	        // parameters and scheme registry.
+	        // parameters and scheme registry. The default client's manager is not used again.
 	        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, mgr.getSchemeRegistry()), httpParams);
+	        mgr.shutdown();
 	        
 	    	HttpGet request = new HttpGet(sunSetURL);  
 	    	HttpResponse response = httpClient.execute(request);
@@ -96,6 +98,8 @@ public class SunsetMessagingFetchTask extends AsyncTask<String, Integer, UserSun
 		        	Logger.e("APP_DEBUG", "Exception:" + e.getMessage());
 		        }
 		    }
+	    	if (httpClient != null)
+	    		httpClient.getConnectionManager().shutdown();
 		}
 		
 		if (data != null)    	

@@ -54,7 +54,7 @@ public class ThumbnailDownloader<Token> extends HandlerThread {
 
 		// Built here so the handler is bound to this thread's looper and downloads run off the
 		// response thread. Until this runs, mHandler is null and queueThumbnail only records the
-		// request.
+		// request; those requests are sent once the handler exists.
 		mHandler = new Handler()	{
 			@Override
 			public void handleMessage(Message msg)
@@ -69,6 +69,10 @@ public class ThumbnailDownloader<Token> extends HandlerThread {
 			}
 
 		};
+		synchronized (synchRequestMap) {
+			for (Token token : synchRequestMap.keySet())
+				mHandler.obtainMessage(MESSAGE_DOWNLOAD, token).sendToTarget();
+		}
 	}
 
 	private void handleRequest(final Token token)

@@ -19,6 +19,7 @@ import java.net.URL;
 public class HttpURLFetcher {
 
 	public static void fetch(String aURL) {
+		InputStream in = null;
 		try {
 			URL url = new URL(aURL);
 
@@ -26,7 +27,7 @@ public class HttpURLFetcher {
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();  	
 			// For an error status, HttpURLConnection throws here, so neither the status nor the
 			// headers are logged for it.
-			InputStream in = conn.getInputStream();  	
+			in = conn.getInputStream();  	
 			// Decodes the body with the platform default charset.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -52,9 +53,15 @@ public class HttpURLFetcher {
 				Logger.d("APP_DEBUG",line);
 			}
 			Logger.d("APP_DEBUG","Content-------end-----");
-			in.close();
 		} catch (Exception e) {
 			Logger.e("APP_DEBUG","Exception:"+e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				Logger.e("APP_DEBUG","Exception:"+e.getMessage());
+			}
 		}
 	}
 

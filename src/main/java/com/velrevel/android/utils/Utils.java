@@ -54,7 +54,7 @@ public class Utils {
 	    // Example: with 60 seconds, the cutoff is one minute before now. A date exactly at the
 	    // cutoff is not timed out because before() is strict. A null date always counts as timed
 	    // out.
-	    final Date timeOutDate = new Date(new Date().getTime() - ( aTimeoutPeriodSeconds * 1000));
+	    final Date timeOutDate = new Date(new Date().getTime() - ( aTimeoutPeriodSeconds * 1000L));
 	    return (aActivityDate == null || aActivityDate.before(timeOutDate));
 	  }
 	  

@@ -82,6 +82,7 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 	 * and not thrown.
 	 */
 	public void testURConnection(String fullURL) {
+		BufferedReader in = null;
 		try {
 			URL amazon = new URL(fullURL);
 			URLConnection conn = amazon.openConnection();
@@ -89,15 +90,21 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 			for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 				Logger.d("APP_DEBUG", "Key : " + entry.getKey() + " ,Value : " + entry.getValue());
 			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null)
 				Logger.d("APP_DEBUG", inputLine);
-			in.close();
 		} catch (MalformedURLException e) {
 			Logger.e("APP_DEBUG", "Exception:" + e.getMessage());
 		} catch (IOException e) {
 			Logger.e("APP_DEBUG", "Exception:" + e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				Logger.e("APP_DEBUG", "Exception:" + e.getMessage());
+			}
 		}
 	}
 
@@ -127,7 +134,8 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 		while ((line = rd.readLine()) != null) {
 			result.append(line);
 		}
-
+		rd.close();
+		client.getConnectionManager().shutdown();
 	}
 
 	// HTTP GET request, following Location redirects manually
@@ -135,11 +143,13 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 		boolean redirectsExists = true;
 		String redirectURL = url;
 		HttpResponse response;
+		HttpClient httpclient;
+		int redirects = 0;
 		// Each pass builds a new client with its own redirect handling off, so every Location
-		// header is followed here by hand. The loop ends only on a response that has no Location
-		// header.
+		// header is followed here by hand, up to MAX_REDIRECTS times; one more throws. Each
+		// redirect's client is shut down before the next pass.
 		do {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
 			httpclient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 			httpclient.getParams().setParameter(ClientPNames.MAX_REDIRECTS, 5);
@@ -159,6 +169,9 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 					Header header = headers[index];
 					redirectURL = header.getValue();
 				}
+				httpclient.getConnectionManager().shutdown();
+				if (++redirects > httpclient.getParams().getIntParameter(ClientPNames.MAX_REDIRECTS, 0))
+					throw new ClientProtocolException("Maximum redirects exceeded: " + redirects);
 			} else {
 				redirectsExists = false;
 			}
@@ -175,6 +188,7 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 			result = convertStreamToString(instream);
 			instream.close();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result;
 	}
 

@@ -2,6 +2,7 @@ package com.velrevel.android.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.velrevel.android.AppTestCase;
 import com.velrevel.android.model.Category;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
@@ -36,6 +38,12 @@ public class CacheManagerTest extends AppTestCase {
 			fail();
 		} catch (FileNotFoundException expected) {
 		}
+
+		// Each read closes its file again.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			CacheManager.readObject(context, "RootCategoryMoviesKey", "uk");
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	@Test

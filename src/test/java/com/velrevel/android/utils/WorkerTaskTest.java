@@ -2,14 +2,20 @@ package com.velrevel.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velrevel.android.AppTestCase;
 import com.velrevel.android.net.AmazonEngine;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -52,5 +58,27 @@ public class WorkerTaskTest extends AppTestCase {
 		task.setCookies("session-id=kept");
 		task.connectPOST(endpoint() + "/ap/signin", new ArrayList<NameValuePair>());
 		assertEquals("", task.getCookies());
+	}
+
+	@Test
+	public void endlessRedirectsEndInAnError() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer loop = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		loop.createContext("/", exchange -> {
+			// Redirects to itself, and gives up only after far more hops than a client follows.
+			if (requests.incrementAndGet() < 50)
+				exchange.getResponseHeaders().set("Location", "http://localhost:" + loop.getAddress().getPort() + "/again");
+			exchange.sendResponseHeaders(requests.get() < 50 ? 302 : 200, -1);
+			exchange.close();
+		});
+		loop.start();
+		try {
+			new WorkerTask().connectGET("http://localhost:" + loop.getAddress().getPort() + "/");
+			fail("followed " + requests.get() + " redirects");
+		} catch (ClientProtocolException expected) {
+			assertEquals(6, requests.get());
+		} finally {
+			loop.stop(0);
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.velrevel.android.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.velrevel.android.AppTestCase;
 import com.velrevel.android.R;
 import com.velrevel.android.net.AmazonEngine;
 import com.velrevel.android.net.AmazonEngine.CategoryKeys;
+import com.velrevel.android.net.NetworkBroadcastReceiver;
 import com.velrevel.android.web.WebkitCookieManagerProxy;
 
 import java.net.CookieHandler;
@@ -130,6 +132,18 @@ public class SplashScreenActivityTest extends AppTestCase {
 		idle();
 		assertEquals(noNetwork, ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		// A receiver registered again while still offline shows its dialog again.
+		NetworkBroadcastReceiver<SplashScreenActivity> receiver = new NetworkBroadcastReceiver<SplashScreenActivity>((SplashScreenActivity) splash);
+		receiver.registerForNetworkActivities();
+		receiver.onReceive(splash, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		receiver.unRegisterForNetworkActivities();
+		receiver.registerForNetworkActivities();
+		receiver.onReceive(splash, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		receiver.unRegisterForNetworkActivities();
 
 		setOnline(true);
 		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
