@@ -15,6 +15,8 @@ import com.velrevel.android.view.TabActionBarActivity;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ public abstract class AppTestCase {
 
 	private static ContentServer server;
 	protected Context context;
+	private final List<Runnable> queuedTasks = new ArrayList<Runnable>();
 
 	@Before
 	public void setUpApp() throws IOException {
@@ -94,6 +97,20 @@ public abstract class AppTestCase {
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** From now on AsyncTasks wait until runQueuedTasks, as on a slow worker thread. */
+	protected void queueTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(queuedTasks::add);
+	}
+
+	/** Runs the AsyncTasks queued so far, then idles the main looper for their results. */
+	protected void runQueuedTasks() {
+		List<Runnable> tasks = new ArrayList<Runnable>(queuedTasks);
+		queuedTasks.clear();
+		for (Runnable task : tasks)
+			task.run();
+		idle();
 	}
 
 	protected static void idle() {

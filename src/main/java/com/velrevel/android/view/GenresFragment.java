@@ -118,13 +118,13 @@ public class GenresFragment extends LoveListFragment {
 			} else {
 				Logger.d("APP_DEBUG", "GenresFragment Firing the Async..");
 				AsyncTask<String, Integer, List<Category>> fetchContentAsyncTask = new AsyncTask<String, Integer, List<Category>>() {
+					// Read here on the main thread, while the fragment is attached; the worker
+					// thread may run after it has been detached.
+					final Context context = getActivity()
+							.getApplicationContext();
 
 					@Override
 					protected List<Category> doInBackground(String... urls) {
-						// getActivity() is read on the worker thread and is null if the fragment
-						// has been detached by then.
-						final Context context = getActivity()
-								.getApplicationContext();
 						final Category root = AmazonEngine.getInstance()
 								.getCachedRootCategory(rootCategoryKey, context);
 						// Stays null when the root is not cached or the request throws.

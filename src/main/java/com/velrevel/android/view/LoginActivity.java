@@ -102,6 +102,7 @@ public class LoginActivity extends Activity {
 					Intent returnIntent = new Intent();
 					LoginActivity.this.setResult(RESULT_OK,returnIntent);     
 					LoginActivity.this.finish();
+					return true;
 				}else if(!url.contains("/ap/signin") &&
 						 !url.contains("/gp/aw/rentallist/nativeAppEntrypoint.html")){
 					Logger.d("APP_DEBUG", "Should open in browser:" + url);					
@@ -116,7 +117,7 @@ public class LoginActivity extends Activity {
 				String defaultHTML = httpEngine.getLocalisedReloadPage();				 
 				webView.loadData(defaultHTML, "text/html", "UTF-8");
 			}
-			return false; // Return true to override
+			return true; // The load was made above, in place of the requested one.
 		}
 
 		private boolean isLoginSuccessUrl(String url) {

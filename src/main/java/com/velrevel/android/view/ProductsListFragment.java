@@ -176,6 +176,9 @@ public class ProductsListFragment extends LoveListFragment {
 
 	private void requestNextPage(){
 		AsyncTask<Page, Integer, Map<String, Object>> fetchNextPageAsyncTask = new AsyncTask<Page, Integer, Map<String, Object>>() {
+			// The cursor this page was asked for. A filter switch replaces nextPage meanwhile, and
+			// then the page belongs to a list that is no longer shown.
+			private final Page requestedPage = nextPage;
 
 			@Override
 			protected void onPreExecute() {
@@ -207,10 +210,10 @@ public class ProductsListFragment extends LoveListFragment {
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
 				fetchingMore = false;
-				// The results are dropped if the fragment has been detached while the request ran.
-				// Both keys must be present, even though only the products and the next page are
-				// read.
-				if ( getActivity() != null && result != null
+				// The results are dropped if the fragment has been detached or the list has been
+				// switched while the request ran. Both keys must be present, even though only the
+				// products and the next page are read.
+				if ( getActivity() != null && requestedPage == ProductsListFragment.this.nextPage && result != null
 						&& result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS") != null
 						&& result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS") != null) {
 					ArrayList<Product> productsList = (ArrayList<Product>) result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS");
@@ -320,7 +323,9 @@ public class ProductsListFragment extends LoveListFragment {
 				long end = System.currentTimeMillis();
 				long duration = end - start;
 				Logger.d("APP_DEBUG", "AsyncTask finished.");
-				dialog.dismiss();
+				// A destroyed activity has taken the dialog's window with it.
+				if( !fragmentContext.isDestroyed() )
+					dialog.dismiss();
 				if ( result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS") != null
 						&& result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS") != null) {
 					ArrayList<Product> productsList = (ArrayList<Product>) result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS");
@@ -331,6 +336,9 @@ public class ProductsListFragment extends LoveListFragment {
 					// pages that belong to the previous list.
 					nextPage = null;
 					updateProductList( new ArrayList<Product>() );
+					// A detached fragment has no activity to show the alert in.
+					if( getActivity() == null )
+						return;
 					
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 					
@@ -427,11 +435,13 @@ public class ProductsListFragment extends LoveListFragment {
 				
 				TextView directorName = (TextView) view.findViewById(R.id.director_name);
 	    		// A comma is taken to mean several directors and selects the plural label. An
-	    		// empty string sets no text at all.
+	    		// empty string clears the text.
 	    		if(p.getDirectors().contains(",") )
 	    			directorName.setText( getString(R.string.ftv_directors) +" "+ p.getDirectors() );
 	    		else if(p.getDirectors().length() > 0)
 	    			directorName.setText( getString(R.string.ftv_director) +" "+ p.getDirectors() );
+	    		else
+	    			directorName.setText("");
 			}
 			return view;
 		}

@@ -153,7 +153,8 @@ public class RentalListFragment extends LoveFragment {
 					String defaultHTML = httpEngine.getLocalisedReloadPage();						
 					view.loadData(defaultHTML, "text/html", "UTF-8");
 				}
-				return false;	
+				// The load was made above, in place of the requested one.
+				return true;	
 			}
 
 			@Override

@@ -157,6 +157,8 @@ public class SettingsFragment extends LoveListFragment {
 			alertDialogBuilder.setTitle(MSG_CHOOSE_COUNTRY);			
 			alertDialogBuilder.setCancelable(false);
 			String country = AmazonEngine.getInstance().getCountryPreference(getActivity());
+			// OK without a pick keeps the stored country, not one picked in a cancelled dialog.
+			selectedCountry = country;
 			List<AmazonEngine.Marketplaces> countries = AmazonEngine.getInstance().getSupportedCountries();
 			int index = 0;
 			for (int i =0; i< countries.size(); i++) {
@@ -216,6 +218,8 @@ public class SettingsFragment extends LoveListFragment {
 	private void fireTopCategoryRequest() {
 		AsyncTask<String, Integer, List<Category>> fetchContentAsyncTask = new AsyncTask<String, Integer, List<Category>>() {
 				final ProgressDialog dialog = new ProgressDialog(getActivity());				
+				// Read on the main thread; the fragment may be detached when the worker runs.
+				final Activity activity = getActivity();
 
 				@Override
 				protected void onPreExecute() {
@@ -226,7 +230,7 @@ public class SettingsFragment extends LoveListFragment {
 
 				@Override
 				protected List<Category> doInBackground(String... urls) {					
-					Context context = getActivity().getApplicationContext();
+					Context context = activity.getApplicationContext();
 					List<Category> rootCategories = null;
 					try {
 						rootCategories = AmazonEngine.getInstance().requestRootCategories(context);
@@ -258,7 +262,9 @@ public class SettingsFragment extends LoveListFragment {
 				@Override
 				protected void onPostExecute(List<Category> rootCategories) {					
 					Logger.d("APP_DEBUG", "AsyncTask finished.");	
-					dialog.dismiss();
+					// A destroyed activity has taken the dialog's window with it.
+					if (!activity.isDestroyed())
+						dialog.dismiss();
 				}
 			};
 			fetchContentAsyncTask.execute("none");			

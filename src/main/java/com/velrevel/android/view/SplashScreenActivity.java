@@ -60,6 +60,9 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 	 */
 	private boolean sunsetMessageVisible = false;
 	
+	/** The root category fetch that is running, or null; only one runs at a time. */
+	private AsyncTask<String, Integer, List<Category>> fetchContentAsyncTask;
+	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,15 +87,16 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
         
         //Network viewer
         neManager = new NetworkBroadcastReceiver<SplashScreenActivity>(this);
-		// Each connectionUp callback starts another background fetch. Unregistered in onStop.
+		// A connectionUp callback starts a background fetch unless one runs or a dialog waits for
+		// the user. Unregistered in onStop.
 		neManager.registerForNetworkActivities();
        
         setContentView(R.layout.activity_splashscreen);
 
         AmazonEngine amazonEngine = AmazonEngine.getInstance();
         boolean isCountryPreferenceSet = amazonEngine.isCountrySet(this);
-        // A SIM country of "GB" or a UK or DE marketplace code skips the chooser here. Any other
-        // value, or null, shows the chooser.
+        // A SIM country of "GB" or a UK or DE marketplace code is stored as that marketplace and
+        // skips the chooser. Any other value, or null, shows the chooser.
         if(!isCountryPreferenceSet){
 			//Try the SIM card country
 			String locationCountryCode = CacheManager.getCountryFromSIMCard(SplashScreenActivity.this);
@@ -100,6 +104,9 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 			if(locationCountryCode == null || !(locationCountryCode.equalsIgnoreCase("GB") || locationCountryCode.equalsIgnoreCase(Marketplaces.UK.getCode()) || locationCountryCode.equalsIgnoreCase(Marketplaces.DE.getCode()))){
 				Logger.d("APP_DEBUG", "Need to present country chooser");
 				presentCountryChooser();
+			}
+			else{
+				amazonEngine.setCountryPreference(this, locationCountryCode.equalsIgnoreCase(Marketplaces.DE.getCode()) ? Marketplaces.DE.getCode() : Marketplaces.UK.getCode());
 			}
 		}
 		else{
@@ -293,6 +300,9 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A fetch still running reports to no one, so it shows no dialog on the dead window.
+		if(fetchContentAsyncTask != null)
+			fetchContentAsyncTask.cancel(true);
 		// Hiding the dialog before dismissing keeps it from outliving the destroyed window.
 		if(contentErrorDialog != null)
 		{
@@ -304,23 +314,25 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 	
 	private void doneWithSplash()
 	{
-		// Starts the tab activity without finishing this one, so the splash stays in the back
-		// stack.
+		// Starts the tab activity and finishes this one, so back from the tabs leaves the app.
 		contentErrorDialog.dismiss();
 		Logger.d("APP_DEBUG", "doneWithSplash, performing Activity...");
 		Intent intent = new Intent(SplashScreenActivity.this, TabActionBarActivity.class);
 		intent.putExtra("SplashDone", "SPLASH_DONE");
 	    startActivity(intent);
+	    finish();
 	}
 
 	/**
-	 * Called from resume, retry, the chooser, "Later" and connectionUp, so several fetches can run
-	 * at once.
+	 * Called from resume, retry, the chooser, "Later" and connectionUp. A call while a fetch runs
+	 * does nothing, so the tabs open once.
 	 */
 	private final void fireBackgroundFetch()
 	{
+		if(fetchContentAsyncTask != null)
+			return;
 		Logger.d("APP_DEBUG", "Firing the Async..");
-		AsyncTask<String, Integer, List<Category>> fetchContentAsyncTask = new AsyncTask<String, Integer, List<Category>>()
+		fetchContentAsyncTask = new AsyncTask<String, Integer, List<Category>>()
 		{
 			
 			@Override
@@ -370,6 +382,7 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 			protected void onPostExecute(List<Category> result)
 			{
 				Logger.d("APP_DEBUG", "Splash onPostExecute..");
+				fetchContentAsyncTask = null;
 				if(result != null)
 				{
 					// isShowing keeps several failing fetches from showing the dialog again.
@@ -403,8 +416,9 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 	@Override
 	public void connectionUp(String strNetwork, int type)
 	{
-		// Fires even while the chooser or the sunset dialog is showing.
-		fireBackgroundFetch();
+		// While the chooser or the sunset dialog is showing, their buttons start the fetch.
+		if(!countryChooserVisible && !sunsetMessageVisible)
+			fireBackgroundFetch();
 	}
 
 	@Override

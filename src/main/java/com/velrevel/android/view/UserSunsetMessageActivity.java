@@ -46,7 +46,7 @@ public class UserSunsetMessageActivity extends Activity implements View.OnClickL
 		// Makes links in the HTML text tappable.
 		messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		 
-		// Without a message, the button stays visible but has no listener.
+		// Without a message, the button stays visible and closes the screen.
 		if(userMessage != null){
 			if(userMessage.isDismissible()){
 				//Button (back) present
@@ -58,6 +58,8 @@ public class UserSunsetMessageActivity extends Activity implements View.OnClickL
 				setResult(RESULT_OK);
 			}
 		}
+		else
+			dismissButton.setOnClickListener(this);
 	}
 	
 	// Consumes all key presses, including back.

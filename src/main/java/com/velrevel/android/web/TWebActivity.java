@@ -61,6 +61,8 @@ public class TWebActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     /**
@@ -81,9 +83,10 @@ public class TWebActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.d("APP-DEBUG", "New URL requested:" + url);
-            // Load All Contents within this WebView.
+            // Load All Contents within this WebView. The load is made here, so the request is
+            // not loaded a second time.
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override

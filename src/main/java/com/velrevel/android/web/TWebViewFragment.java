@@ -129,7 +129,8 @@ public class TWebViewFragment extends Fragment {
                 }
                 view.loadUrl(productURL);
 
-                return false;
+                // The load was made above, in place of the requested one.
+                return true;
             }
 
 
@@ -196,11 +197,13 @@ public class TWebViewFragment extends Fragment {
                 boolean result = false;
                 Logger.d("APP_DEBUG", "OnKey is called..");
                 WebView webView = (WebView)v;
-                // The back key steps the web view back a page when it has history.
-                if (keyCode == KeyEvent.KEYCODE_BACK){
+                // The back key press steps the web view back a page when it has history, and is
+                // then consumed.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
                     Logger.d ("APP_DEBUG", "WEBFragment will go back...");
                     if (webView.canGoBack ()) {
                         webView.goBack ();
+                        result = true;
                     }
                 }
                 else if(event.getAction() == KeyEvent.ACTION_DOWN){

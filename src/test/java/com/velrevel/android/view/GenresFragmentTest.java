@@ -22,6 +22,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GenresFragmentTest extends AppTestCase {
@@ -65,6 +66,14 @@ public class GenresFragmentTest extends AppTestCase {
 		assertTrue(dialog.isShowing());
 		assertEquals("No Internet Connection", shadowOf(dialog).getTitle().toString());
 		assertEquals(0, ((GenresFragment) content(tabs)).getListAdapter().getCount());
+
+		// A fetch whose screen is gone before the worker runs, as after a rotation, ends quietly.
+		setOnline(true);
+		queueTasks();
+		ActivityController<TabActionBarActivity> rotated = Robolectric.buildActivity(TabActionBarActivity.class).setup();
+		selectTab(rotated.get(), 2);
+		rotated.pause().stop().destroy();
+		runQueuedTasks();
 	}
 
 	@Test

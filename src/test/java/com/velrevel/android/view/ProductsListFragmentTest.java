@@ -24,15 +24,18 @@ import com.velrevel.android.net.AmazonEngine;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProductsListFragmentTest extends AppTestCase {
 
+	private ActivityController<TabActionBarActivity> controller;
 	private TabActionBarActivity tabs;
 
 	/** Taps a category of the Movies tab and returns the product list it ends on. */
 	private ProductsListFragment openMoviesCategory(String country, int position) throws Exception {
-		tabs = launchTabs(country).get();
+		controller = launchTabs(country);
+		tabs = controller.get();
 		((GenresFragment) content(tabs)).getListView().performItemClick(null, position, position);
 		idle();
 		return (ProductsListFragment) content(tabs);
@@ -94,6 +97,7 @@ public class ProductsListFragmentTest extends AppTestCase {
 		View unrated = adapter.getView(2, null, products.getListView());
 		assertEquals(View.GONE, unrated.findViewById(R.id.product_rating).getVisibility());
 		assertEquals("", text(unrated, R.id.director_name));
+		assertEquals("", text(adapter.getView(2, first, products.getListView()), R.id.director_name));
 	}
 
 	@Test
@@ -143,5 +147,28 @@ public class ProductsListFragmentTest extends AppTestCase {
 		assertEquals(0, products.getListAdapter().getCount());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.no_filter_content), shadowOf(alert).getMessage().toString());
+
+		// A filter that fails after its screen is gone, as after a rotation, alerts no one.
+		queueTasks();
+		check(products, R.id.filter_btn_bluray);
+		controller.pause().stop().destroy();
+		stopServer();
+		try {
+			runQueuedTasks();
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void pageOfTheOldListIsDroppedAfterASwitch() throws Exception {
+		ProductsListFragment products = openMoviesCategory("uk", 4);
+		queueTasks();
+		check(products, R.id.filter_btn_dvd);
+		// The DVD list arrives and asks for its second page, which comes only after All.
+		runQueuedTasks();
+		check(products, R.id.filter_btn_all);
+		runQueuedTasks();
+		assertEquals("UK001 UK002 UK003 UK004 UK005", asins(products.getListAdapter()));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,12 +21,14 @@ import com.velrevel.android.net.AmazonEngine.CategoryKeys;
 import com.velrevel.android.web.TWebActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsFragmentTest extends AppTestCase {
 
 	private final AmazonEngine engine = AmazonEngine.getInstance();
+	private ActivityController<TabActionBarActivity> controller;
 	private TabActionBarActivity tabs;
 	private ListView settings;
 
@@ -40,7 +43,8 @@ public class SettingsFragmentTest extends AppTestCase {
 	}
 
 	private void openSettings() throws Exception {
-		tabs = launchTabs("uk").get();
+		controller = launchTabs("uk");
+		tabs = controller.get();
 		shadowOf(tabs).getNextStartedActivityForResult();
 		selectTab(tabs, 4);
 		settings = ((SettingsFragment) content(tabs)).getListView();
@@ -86,11 +90,27 @@ public class SettingsFragmentTest extends AppTestCase {
 		engine.setUserLoggedIn(tabs, true);
 		NavigationController<?> movies = tabs.getTabController().get(1);
 
+		// A pick that was cancelled is not applied by a later OK.
 		click(2);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(chooser).clickOnItem(1);
+		chooser.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		click(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("uk", engine.getCountryPreference(tabs));
+		assertTrue(engine.isUserLoggedIn(tabs));
+
+		click(2);
+		chooser = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(chooser).clickOnItem(1);
+		// The fetch runs on after the screen is gone, as after a rotation.
+		queueTasks();
 		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		controller.pause().stop().destroy();
+		runQueuedTasks();
 
 		assertEquals("de", engine.getCountryPreference(tabs));
 		assertFalse(engine.isUserLoggedIn(tabs));

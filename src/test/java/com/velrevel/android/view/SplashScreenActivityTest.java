@@ -20,6 +20,7 @@ import com.velrevel.android.R;
 import com.velrevel.android.net.AmazonEngine;
 import com.velrevel.android.net.AmazonEngine.CategoryKeys;
 import com.velrevel.android.net.NetworkBroadcastReceiver;
+import com.velrevel.android.net.NetworkListener;
 import com.velrevel.android.web.WebkitCookieManagerProxy;
 
 import java.net.CookieHandler;
@@ -27,6 +28,7 @@ import java.net.CookieHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SplashScreenActivityTest extends AppTestCase {
@@ -113,15 +115,34 @@ public class SplashScreenActivityTest extends AppTestCase {
 		assertEquals(splash.getString(R.string.unable_to_retrieve_information), shadowOf(retry).getTitle().toString());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
+		// A reconnect while the retry runs starts no second fetch, so the tabs open once.
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((NetworkListener) splash).connectionUp("WIFI", ConnectivityManager.TYPE_WIFI);
 		idle();
 		assertEquals(TabActionBarActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void fetchEndingAfterTheSplashIsGoneShowsNothing() throws Exception {
+		ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		stopServer();
+		try {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			controller.pause().stop().destroy();
+			idle();
+		} finally {
+			startServer();
+		}
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
 	public void networkDownShowsDialogOnceAndReconnectFetches() throws Exception {
 		setCountry("uk");
 		Activity splash = launch();
+		AlertDialog sunset = ShadowAlertDialog.getLatestAlertDialog();
 		setOnline(false);
 		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
@@ -145,10 +166,27 @@ public class SplashScreenActivityTest extends AppTestCase {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		receiver.unRegisterForNetworkActivities();
 
+		// The reconnect hides the dialog but opens nothing behind the sunset dialog.
 		setOnline(true);
 		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertFalse(noNetwork.isShowing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		// After "Later" failed, a drop and a reconnect fetch again and open the tabs.
+		stopServer();
+		try {
+			sunset.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+		} finally {
+			startServer();
+		}
+		setOnline(false);
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		setOnline(true);
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
 		assertEquals(TabActionBarActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.http.SslError;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WebPagesTest extends AppTestCase {
 
@@ -68,7 +71,7 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals(endpoint() + "/trailers/UK001.mp4", player.getStringExtra("com.amazon.velrevel.android.VIDEO_URL"));
 
 		view.loadUrl(engine.getAboutURL());
-		assertFalse(client(view).shouldOverrideUrlLoading(view, "https://#refresh"));
+		assertTrue(client(view).shouldOverrideUrlLoading(view, "https://#refresh"));
 		assertEquals(productURL, shadowOf(view).getLastLoadedUrl());
 		assertTrue(shadowOf(view).wasClearHistoryCalled());
 
@@ -78,6 +81,13 @@ public class WebPagesTest extends AppTestCase {
 		view.loadUrl(engine.getAboutURL());
 		shadowOf(tabs).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(productURL, shadowOf(view).getLastLoadedUrl());
+
+		// One back press steps back one page and is consumed there.
+		shadowOf(view).setCanGoBack(true);
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		keys.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(view).getGoBackInvocations());
 
 		client(view).onReceivedError(view, WebViewClient.ERROR_CONNECT, "Connection refused", productURL);
 		assertEquals(engine.getLocalisedReloadPage(), shadowOf(view).getLastLoadData().data);
@@ -102,13 +112,13 @@ public class WebPagesTest extends AppTestCase {
 		WebView view = (WebView) tabs.findViewById(R.id.web_engine);
 		assertEquals(engine.getLoginURL(), shadowOf(view).getLastLoadedUrl());
 
-		assertFalse(client(view).shouldOverrideUrlLoading(view, link(engine.getLoginURL(), "Sign in")));
+		assertTrue(client(view).shouldOverrideUrlLoading(view, link(engine.getLoginURL(), "Sign in")));
 		assertTrue(engine.isUserLoggedIn(tabs));
 		assertEquals(engine.getRentalListURL(), shadowOf(view).getLastLoadedUrl());
 		assertTrue(new String(engine.getBytes(engine.getRentalListURL()), "UTF-8").contains("Harbour Lights"));
 
 		String product = link(engine.getRentalListURL(), "Harbour Lights");
-		assertFalse(client(view).shouldOverrideUrlLoading(view, product));
+		assertTrue(client(view).shouldOverrideUrlLoading(view, product));
 		assertEquals(product, shadowOf(view).getLastLoadedUrl());
 		assertTrue(client(view).shouldOverrideUrlLoading(view, link(product, "Play trailer")));
 		assertEquals(VideoPlayerActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
@@ -137,8 +147,10 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals(engine.getLoginURL(), shadowOf(view).getLastLoadedUrl());
 		assertTrue(client(view).shouldOverrideUrlLoading(view, "http://example.org/"));
 		assertEquals("http://example.org/", shadowOf(login).getNextStartedActivity().getDataString());
+		assertTrue(client(view).shouldOverrideUrlLoading(view, "https://#refresh"));
 
-		client(view).shouldOverrideUrlLoading(view, link(engine.getLoginURL(), "Sign in"));
+		assertTrue(client(view).shouldOverrideUrlLoading(view, link(engine.getLoginURL(), "Sign in")));
+		assertEquals(engine.getLoginURL(), shadowOf(view).getLastLoadedUrl());
 		assertTrue(engine.isUserLoggedIn(login));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(login.isFinishing());
@@ -159,6 +171,8 @@ public class WebPagesTest extends AppTestCase {
 				new Intent().putExtra("com.velrevel.android.view.URL", engine.getAboutURL())).setup().get();
 		WebView view = (WebView) about.findViewById(R.id.web_engine);
 		assertEquals(engine.getAboutURL(), shadowOf(view).getLastLoadedUrl());
+		assertTrue(client(view).shouldOverrideUrlLoading(view, engine.getLegalURL()));
+		assertEquals(engine.getLegalURL(), shadowOf(view).getLastLoadedUrl());
 
 		client(view).onPageStarted(view, engine.getAboutURL(), null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
