@@ -39,7 +39,7 @@ public class ContentService
 		executorService = Executors.newCachedThreadPool();
 		completionService = new ExecutorCompletionService<List<Product>>(executorService);
 	
-		Map<String,List<Product>> utlToProductMap = new HashMap<String, List<Product>>();
+		Map<String,List<Product>> urlToProductMap = new HashMap<String, List<Product>>();
 		
 		// Each result is stored under the URL of its own task, whatever order the tasks finish in.
 		Map<Future<List<Product>>,String> futureToURLMap = new HashMap<Future<List<Product>>, String>();
@@ -82,7 +82,7 @@ public class ContentService
 				// throws leaves no entry in the map.
 				Future<List<Product>> resultList = completionService.take();
 				List<Product> resultProductList = resultList.get(); 
-				utlToProductMap.put(futureToURLMap.get(resultList), resultProductList);
+				urlToProductMap.put(futureToURLMap.get(resultList), resultProductList);
 			} 
 			catch (InterruptedException e) 
 			{
@@ -115,6 +115,6 @@ public class ContentService
 			Thread.currentThread().interrupt();
 		}
 		
-		return utlToProductMap;
+		return urlToProductMap;
 	}
 }

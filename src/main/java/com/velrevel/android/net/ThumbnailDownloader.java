@@ -108,8 +108,8 @@ public class ThumbnailDownloader<Token> extends HandlerThread {
 		}
 	}
 
-	public void queueThumbnail(Token token, Product bitmap){
-		synchRequestMap.put(token, bitmap);
+	public void queueThumbnail(Token token, Product product){
+		synchRequestMap.put(token, product);
 		if (mHandler != null){
 			// The message carries only the token; the product is looked up when the message is
 			// handled, so a later put for the same token wins.

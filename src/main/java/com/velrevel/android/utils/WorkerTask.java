@@ -41,12 +41,12 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... urls) {
 
 		String responseStr = "";
 		// Each URL is fetched on its own. A failure is logged and skipped, so the result holds
 		// only the bodies that succeeded, and is empty when none did or no URL was given.
-		for (String url : arg0) {
+		for (String url : urls) {
 			Logger.d("APP_DEBUG", "Getting the url:" + url);
 
 			try {
@@ -123,12 +123,12 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 		httpPostRequest.setHeader("User-Agent", USER_AGENT);
 		UrlEncodedFormEntity encoded = new UrlEncodedFormEntity(urlParameters);
 		httpPostRequest.setEntity(encoded);
-		HttpResponse httpReponse = client.execute(httpPostRequest);
-		Logger.d("APP_DEBUG", "Response Code : " + httpReponse.getStatusLine().getStatusCode());
+		HttpResponse httpResponse = client.execute(httpPostRequest);
+		Logger.d("APP_DEBUG", "Response Code : " + httpResponse.getStatusLine().getStatusCode());
 		// A reply without Set-Cookie stores an empty string, so the next request sends an empty
 		// Cookie header rather than the old cookies.
-		setCookies((httpReponse.getFirstHeader("Set-Cookie") == null) ? "" : httpReponse.getFirstHeader("Set-Cookie").getValue());
-		BufferedReader rd = new BufferedReader(new InputStreamReader(httpReponse.getEntity().getContent()));
+		setCookies((httpResponse.getFirstHeader("Set-Cookie") == null) ? "" : httpResponse.getFirstHeader("Set-Cookie").getValue());
+		BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 		StringBuffer result = new StringBuffer();
 		String line = "";
 		while ((line = rd.readLine()) != null) {

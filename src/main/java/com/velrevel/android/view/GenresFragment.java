@@ -226,15 +226,15 @@ public class GenresFragment extends LoveListFragment {
 	 * below then pushes another list with fresh products and filters if it returns them.
 	 */
 	@Override
-	public void onListItemClick(ListView listView, View view, int sectionId, long where) {
+	public void onListItemClick(ListView listView, View view, int position, long id) {
 
 		AmazonEngine engine = AmazonEngine.getInstance();
 		// Kept for the fresh list: the cached list pushed below replaces this fragment first.
 		final FragmentManager fragmentManager = getFragmentManager();
 		
 		final HashMap<String,ArrayList<Product>> map = engine.getCategoryProductsMap(rootCategoryKey);
-		// sectionId is the adapter position, and the tapped row must be a Category.
-		final Category category = (Category) getListAdapter().getItem(sectionId);
+		// The tapped row must be a Category.
+		final Category category = (Category) getListAdapter().getItem(position);
 		if (map != null) {
 			Logger.d("APP_DEBUG", "Got " + map.size() + " categories.");
 			// products is null when the map has no entry for this category's text.

@@ -119,9 +119,9 @@ public class ProductsListFragment extends LoveListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.product_list, null);
-	    ListView aview = (ListView) v.findViewById(android.R.id.list);
-	    aview.setLongClickable(false);
-	    aview.setOnScrollListener(new AbsListView.OnScrollListener() {
+	    ListView listView = (ListView) v.findViewById(android.R.id.list);
+	    listView.setLongClickable(false);
+	    listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -393,13 +393,13 @@ public class ProductsListFragment extends LoveListFragment {
 				aratingImage.setImageBitmap(
 						convertStringToCertImage( p.getAudienceRating().getRating() ));
 				
-				TextView bluray = (TextView) view.findViewById(R.id.storage_format);
+				TextView storageFormat = (TextView) view.findViewById(R.id.storage_format);
 				// getStorageFormat must not return null here. An empty value hides the label.
 				if( p.getStorageFormat().isEmpty() ){
-					bluray.setVisibility(View.GONE);
+					storageFormat.setVisibility(View.GONE);
 				}else{
-					bluray.setText(p.getStorageFormat());
-					bluray.setVisibility(View.VISIBLE);
+					storageFormat.setText(p.getStorageFormat());
+					storageFormat.setVisibility(View.VISIBLE);
 				}
 				
 				RatingBar ratingBar = (RatingBar) view.findViewById(R.id.product_rating);

@@ -112,11 +112,11 @@ public class RentalListFragment extends LoveFragment {
 							String trailerURL = null;
 							String uValue = null;
 							List<NameValuePair> parameters = URLEncodedUtils.parse(new URI(url), "UTF-8");
-							Iterator<NameValuePair> iPam = parameters.iterator();
-							while (iPam.hasNext()) {
-								NameValuePair pam = iPam.next();
-								if (pam.getName().equals("url")) {
-									uValue = pam.getValue();
+							Iterator<NameValuePair> parameterIterator = parameters.iterator();
+							while (parameterIterator.hasNext()) {
+								NameValuePair parameter = parameterIterator.next();
+								if (parameter.getName().equals("url")) {
+									uValue = parameter.getValue();
 									break;
 								}
 							}

@@ -150,18 +150,18 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
     	String APP_ID_UK = "com.velrevel.lovefilmuk";
 
 
-    	String country_current = AmazonEngine.getInstance().getCountryPreference(SplashScreenActivity.this);
+    	String currentCountry = AmazonEngine.getInstance().getCountryPreference(SplashScreenActivity.this);
     	
     	// Country codes compare case-insensitively.
-    	final boolean deCountry = (country_current.equalsIgnoreCase(Marketplaces.DE.getCode()))?true:false;
+    	final boolean deCountry = (currentCountry.equalsIgnoreCase(Marketplaces.DE.getCode()))?true:false;
     	// "GB" counts as UK, as does the UK marketplace code.
-    	final boolean ukCountry = (country_current.equalsIgnoreCase(Marketplaces.UK.getCode()) || country_current.equalsIgnoreCase("GB"))?true:false;
+    	final boolean ukCountry = (currentCountry.equalsIgnoreCase(Marketplaces.UK.getCode()) || currentCountry.equalsIgnoreCase("GB"))?true:false;
     	
     	// Any non-DE country gets the UK app id. Countries that are neither DE nor UK return below
     	// before this id is used.
     	final String selectedAppId = (deCountry == true)?APP_ID_DE:APP_ID_UK;
     	
-    	DialogInterface.OnClickListener okClickListner = new DialogInterface.OnClickListener() {
+    	DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int id)
 	        {
@@ -194,13 +194,13 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
     	
     	if(deCountry){
     		velrevelBuilder.setMessage(SUNSET_MESSAGE_STRING_DE);
-    		velrevelBuilder.setPositiveButton(SUNSET_OK_STRING_DE,okClickListner);
+    		velrevelBuilder.setPositiveButton(SUNSET_OK_STRING_DE,okClickListener);
 	    	velrevelBuilder.setNegativeButton(SUNSET_CANCEL_STRING_DE, cancelClickListener);
     	}
     	
     	if(ukCountry){
     		velrevelBuilder.setMessage(R.string.sunset_message);
-    		velrevelBuilder.setPositiveButton(R.string.sunset_ok,okClickListner);
+    		velrevelBuilder.setPositiveButton(R.string.sunset_ok,okClickListener);
 	    	velrevelBuilder.setNegativeButton(R.string.sunset_cancel, cancelClickListener);
     	}
     	

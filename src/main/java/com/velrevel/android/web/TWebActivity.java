@@ -112,7 +112,7 @@ public class TWebActivity extends Activity {
         }
 
         @Override
-        public void onPageStarted(WebView paramWebView, String url, Bitmap paramBitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logger.d("APP-DEBUG", "Page started URL:" + url);
             Logger.d("APP-DEBUG", "CurrentThread:" + Thread.currentThread().getId() + " " + Thread.currentThread().getName());
             if (dialog != null)
@@ -130,10 +130,10 @@ public class TWebActivity extends Activity {
         }
 
         @Override
-        public void onPageFinished(WebView paramWebView, String url) {
+        public void onPageFinished(WebView view, String url) {
             Logger.d("APP-DEBUG", "Page Loading finished:" + url);
-            super.onPageFinished(paramWebView, url);
-            paramWebView.requestFocus(View.FOCUS_DOWN);
+            super.onPageFinished(view, url);
+            view.requestFocus(View.FOCUS_DOWN);
 
             if (dialog != null)
                 dialog.cancel(); // We are hiding dialog here.

@@ -230,12 +230,12 @@ public class TWebViewFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int inRequestId, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult (inRequestId, resultCode, data);
+        super.onActivityResult (requestCode, resultCode, data);
         // Request code 0 is the login from a sign-in link. Success reloads the product page,
         // cancel leaves the page as it is, and other result codes do nothing.
-        switch (inRequestId)
+        switch (requestCode)
         {
             case 0:
                 if (resultCode == Activity.RESULT_OK)
