@@ -64,7 +64,7 @@ public class NetworkBroadcastReceiver<T extends Activity & NetworkListener> exte
 	 */
 	public synchronized void registerForNetworkActivities()
 	{
-		if( isRegistered == false )
+		if( !isRegistered )
 		{
 			IntentFilter inf = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			IntentFilter wif = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -80,7 +80,7 @@ public class NetworkBroadcastReceiver<T extends Activity & NetworkListener> exte
 	 */
 	public synchronized void unRegisterForNetworkActivities()
 	{
-		if( isRegistered == true )
+		if( isRegistered )
 		{
 			if( networkErrorDialog != null )
 			{
@@ -99,7 +99,7 @@ public class NetworkBroadcastReceiver<T extends Activity & NetworkListener> exte
 	{
 		// connectionUp fires only after a down event has shown the dialog, so the first connected
 		// broadcast is not forwarded and repeated ones are ignored.
-		if( isNoConnectionDialogDisplayed == true )
+		if( isNoConnectionDialogDisplayed )
 		{
 			Logger.d("APP_DEBUG", "Remove No Connection Dialog:" + statusString);
 			isNoConnectionDialogDisplayed = false;
@@ -112,7 +112,7 @@ public class NetworkBroadcastReceiver<T extends Activity & NetworkListener> exte
 	{
 		// Repeated disconnect broadcasts show the dialog and notify the listener only once until
 		// the connection returns.
-		if( isNoConnectionDialogDisplayed == false )
+		if( !isNoConnectionDialogDisplayed )
 		{
 			Logger.d("APP_DEBUG", "Display No Connection Dialog:" + statusString);
 			isNoConnectionDialogDisplayed = true;

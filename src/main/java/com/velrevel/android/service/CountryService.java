@@ -64,7 +64,6 @@ public class CountryService {
 	}
 
 	public boolean isCountrySet() {
-		boolean isSet = (!getStoredUserCountry().isEmpty());
-		return isSet;
+		return !getStoredUserCountry().isEmpty();
 	}
 }

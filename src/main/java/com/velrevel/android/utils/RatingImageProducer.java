@@ -181,12 +181,7 @@ public class RatingImageProducer {
 	 * that are not whole half steps, such as 37, get the zero strip.
 	 */
 	public static Bitmap starCreator(Context context, int rating, boolean isUserRating){
-		Integer wholeRating = rating;
-		Float tmp = (float) (wholeRating / 10.0);
-		Float floatRating =  tmp;
-		
-		
-	    return starCreator(context,floatRating.floatValue(),isUserRating);
+	    return starCreator(context,(float) (rating / 10.0),isUserRating);
 		
 	}
 	

@@ -46,7 +46,7 @@ public class ResourceService {
 	public int getDrawableId(final String... aDrawablePath) {
 		final String path = compileResourcePath(RESOURCE_DRAWABLE_PREFIX, aDrawablePath);
 		// getIdentifier returns 0 when no drawable has that name.
-		return context.getResources().getIdentifier(path.toString(), null, null);
+		return context.getResources().getIdentifier(path, null, null);
 	}
 	
 	/**

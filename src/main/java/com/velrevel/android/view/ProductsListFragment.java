@@ -481,7 +481,7 @@ public class ProductsListFragment extends LoveListFragment {
 		Logger.d("APP_DEBUG", "ProductList onListItemClick..");
 		// The position indexes the adapter, so the product comes from the list as currently
 		// filtered.
-		Product product = (Product) (getListAdapter()).getItem(position);
+		Product product = (Product) getListAdapter().getItem(position);
 		
 		v.setSelected(true);
 		

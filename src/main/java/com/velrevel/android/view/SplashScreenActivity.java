@@ -153,13 +153,13 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
     	String currentCountry = AmazonEngine.getInstance().getCountryPreference(SplashScreenActivity.this);
     	
     	// Country codes compare case-insensitively.
-    	final boolean deCountry = (currentCountry.equalsIgnoreCase(Marketplaces.DE.getCode()))?true:false;
+    	final boolean deCountry = currentCountry.equalsIgnoreCase(Marketplaces.DE.getCode());
     	// "GB" counts as UK, as does the UK marketplace code.
-    	final boolean ukCountry = (currentCountry.equalsIgnoreCase(Marketplaces.UK.getCode()) || currentCountry.equalsIgnoreCase("GB"))?true:false;
+    	final boolean ukCountry = currentCountry.equalsIgnoreCase(Marketplaces.UK.getCode()) || currentCountry.equalsIgnoreCase("GB");
     	
     	// Any non-DE country gets the UK app id. Countries that are neither DE nor UK return below
     	// before this id is used.
-    	final String selectedAppId = (deCountry == true)?APP_ID_DE:APP_ID_UK;
+    	final String selectedAppId = deCountry?APP_ID_DE:APP_ID_UK;
     	
     	DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
 	        @Override
@@ -405,7 +405,7 @@ public class SplashScreenActivity extends Activity implements NetworkListener, A
 			
 		};
 		// doInBackground ignores its parameter.
-		fetchContentAsyncTask.execute(new String[] {"none"});
+		fetchContentAsyncTask.execute("none");
 	}
 
 	public String getClassName()

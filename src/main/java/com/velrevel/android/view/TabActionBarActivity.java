@@ -105,7 +105,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         neManager = new NetworkBroadcastReceiver<TabActionBarActivity>(this);
         neManager.registerForNetworkActivities();
         analytics = AmazonEngine.getInstance().getAnalytics();
-		if ((analytics != null)) {
+		if (analytics != null) {
 			// The device attribute reads as brand (manufacturer) product (model), built from the
 			// Build fields.
 			AnalyticsEvent event = analytics.getEventClient()
@@ -379,7 +379,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
     	Logger.d("APP_DEBUG", "TabActionBarActivity onResume");
 	    super.onResume();
 	    // Resumes the analytics session paused in onPause.
-	    if ((analytics != null)) {
+	    if (analytics != null) {
 	    	analytics.getSessionClient().resumeSession();
 		    AnalyticsEvent event = analytics.getEventClient().createEvent("AppResumed");
 		    analytics.getEventClient().recordEvent(event);
@@ -409,7 +409,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
     public void onPause() {
     	Logger.d("APP_DEBUG", "TabActionBarActivity onPause");
         super.onPause();
-        if ((analytics != null)) {
+        if (analytics != null) {
 		    analytics.getSessionClient().pauseSession();
             // Pending events are submitted on every pause.
             analytics.getEventClient().submitEvents();
@@ -554,7 +554,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 	public boolean onQueryTextSubmit(String query) {
 		Logger.d("APP_DEBUG", "Submitting Query...");
 		// A submit also resumes the analytics session before recording the event.
-		if ((analytics != null)) {
+		if (analytics != null) {
 			analytics.getSessionClient().resumeSession();
 		    AnalyticsEvent event = analytics.getEventClient().createEvent("SearchQuerySubmitted");
 		    analytics.getEventClient().recordEvent(event);
@@ -857,7 +857,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 	public void onSuccess(UserSunsetMessage result) {
 		
 		Intent intent = new Intent(this, UserSunsetMessageActivity.class);
-		if ((analytics != null)) {
+		if (analytics != null) {
 			analytics.getSessionClient().resumeSession();
 		    AnalyticsEvent event = analytics.getEventClient().createEvent("SunsetMessageDisplayed");
 		    analytics.getEventClient().recordEvent(event);
@@ -872,7 +872,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 	 */
 	@Override
 	public void onFailure(Exception exception, String errorParams) {
-		if ((analytics != null)) {
+		if (analytics != null) {
 			analytics.getSessionClient().resumeSession();
 		    AnalyticsEvent event = analytics.getEventClient().createEvent("SunsetMessageFailure");
 		    analytics.getEventClient().recordEvent(event);

@@ -98,8 +98,7 @@ public class TWebActivity extends Activity {
             if (dialog != null)
                 dialog.cancel();
 
-            String html = null;
-            html = AmazonEngine.getInstance().getLocalisedReloadPage();
+            String html = AmazonEngine.getInstance().getLocalisedReloadPage();
             // Load local html page.
             view.loadData(html, "text/html", "UTF-8");
 

@@ -91,11 +91,11 @@ public class TWebViewFragment extends Fragment {
                     tWebView.clearHistory();
                     AmazonEngine engine = AmazonEngine.getInstance();
                     productURL = engine.getProductURL (product);
-                } else if (url.contains("/ap/signin") == true) {
+                } else if (url.contains("/ap/signin")) {
                     Intent intent = new Intent (getActivity (), LoginActivity.class);
                     startActivityForResult (intent, 0);
                     return true;
-                } else if (url.contains("x-com-velrevel://play") == true) {
+                } else if (url.contains("x-com-velrevel://play")) {
                     Logger.d("APP_DEBUG", "Original PLAY URL:" + url);
 
                     try {
@@ -141,8 +141,7 @@ public class TWebViewFragment extends Fragment {
                 if (dialog != null)
                     dialog.cancel();
 
-                String html = null;
-                html = AmazonEngine.getInstance().getLocalisedReloadPage();
+                String html = AmazonEngine.getInstance().getLocalisedReloadPage();
                 // Load local html page.
                 view.loadData(html, "text/html", "UTF-8");
 
