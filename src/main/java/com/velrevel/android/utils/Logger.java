@@ -10,19 +10,19 @@ public class Logger {
 	private static final String LEVELS = "  VDIWE";
 
 	public static void v(String tag, String message) {
-		log(2, tag, message);
+		log(android.util.Log.VERBOSE, tag, message);
 	}
 
 	public static void d(String tag, String message) {
-		log(3, tag, message);
+		log(android.util.Log.DEBUG, tag, message);
 	}
 
 	public static void i(String tag, String message) {
-		log(4, tag, message);
+		log(android.util.Log.INFO, tag, message);
 	}
 
 	public static void e(String tag, String message) {
-		log(6, tag, message);
+		log(android.util.Log.ERROR, tag, message);
 	}
 
 	private static void log(int priority, String tag, String message) {

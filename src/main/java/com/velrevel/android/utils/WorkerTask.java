@@ -150,7 +150,7 @@ public class WorkerTask extends AsyncTask<String, Void, String> {
 		// redirect's client is shut down before the next pass.
 		do {
 			httpclient = new DefaultHttpClient();
-			httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
+			httpclient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 			httpclient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 			httpclient.getParams().setParameter(ClientPNames.MAX_REDIRECTS, 5);
 			new HttpHost(redirectURL);

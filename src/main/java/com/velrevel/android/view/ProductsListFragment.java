@@ -74,11 +74,11 @@ public class ProductsListFragment extends LoveListFragment {
 		// get params passed in from Activity
 		Bundle params = getArguments();
 		if (params != null) {
-			category = (Category) params.getSerializable("com.amazon.android.bypost.EXTRA_GENRE");
-			String viewTitle  = (String) params.getSerializable("com.amazon.android.bypost.EXTRA_GENRE_TITLE");
-			allProducts = (ArrayList<Product>) params.getSerializable("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS");
-			filters = (HashMap<AmazonEngine.CategoryKeys, Category>) params.getSerializable("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS");
-			allNextPage = (Page) params.getSerializable("com.amazon.android.byport.EXTRA_GENRE_PRODUCT_LIST_NEXT");
+			category = (Category) params.getSerializable(GenresFragment.EXTRA_GENRE);
+			String viewTitle  = (String) params.getSerializable(GenresFragment.EXTRA_GENRE_TITLE);
+			allProducts = (ArrayList<Product>) params.getSerializable(GenresFragment.EXTRA_GENRE_PRODUCTS);
+			filters = (HashMap<AmazonEngine.CategoryKeys, Category>) params.getSerializable(GenresFragment.EXTRA_GENRE_PRODUCT_FILTERS);
+			allNextPage = (Page) params.getSerializable(GenresFragment.EXTRA_GENRE_PRODUCT_LIST_NEXT);
 			nextPage = allNextPage;
 			
 			fragmentContext.setTitle(viewTitle);
@@ -214,10 +214,10 @@ public class ProductsListFragment extends LoveListFragment {
 				// switched while the request ran. Both keys must be present, even though only the
 				// products and the next page are read.
 				if ( getActivity() != null && requestedPage == ProductsListFragment.this.nextPage && result != null
-						&& result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS") != null
-						&& result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS") != null) {
-					ArrayList<Product> productsList = (ArrayList<Product>) result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS");
-					Page nextPage = (Page) result.get("com.amazon.android.byport.EXTRA_GENRE_PRODUCT_LIST_NEXT");
+						&& result.get(GenresFragment.EXTRA_GENRE_PRODUCTS) != null
+						&& result.get(GenresFragment.EXTRA_GENRE_PRODUCT_FILTERS) != null) {
+					ArrayList<Product> productsList = (ArrayList<Product>) result.get(GenresFragment.EXTRA_GENRE_PRODUCTS);
+					Page nextPage = (Page) result.get(GenresFragment.EXTRA_GENRE_PRODUCT_LIST_NEXT);
 					// Qualified because the local nextPage shadows the field.
 					ProductsListFragment.this.nextPage = nextPage;
 					addToProductList( productsList );
@@ -326,10 +326,10 @@ public class ProductsListFragment extends LoveListFragment {
 				// A destroyed activity has taken the dialog's window with it.
 				if( !fragmentContext.isDestroyed() )
 					dialog.dismiss();
-				if ( result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS") != null
-						&& result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS") != null) {
-					ArrayList<Product> productsList = (ArrayList<Product>) result.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS");
-					nextPage = (Page) result.get("com.amazon.android.byport.EXTRA_GENRE_PRODUCT_LIST_NEXT");
+				if ( result.get(GenresFragment.EXTRA_GENRE_PRODUCTS) != null
+						&& result.get(GenresFragment.EXTRA_GENRE_PRODUCT_FILTERS) != null) {
+					ArrayList<Product> productsList = (ArrayList<Product>) result.get(GenresFragment.EXTRA_GENRE_PRODUCTS);
+					nextPage = (Page) result.get(GenresFragment.EXTRA_GENRE_PRODUCT_LIST_NEXT);
 					updateProductList( productsList );
 				}else{
 					// On failure the list is emptied and paging stops, so scrolling cannot append
@@ -487,7 +487,7 @@ public class ProductsListFragment extends LoveListFragment {
 		
 		TWebViewFragment webViewFragment = new TWebViewFragment();
 		Bundle params = new Bundle();
-		params.putSerializable("com.amazon.android.bypost.EXTRA_PRODUCT", product);
+		params.putSerializable(GenresFragment.EXTRA_PRODUCT, product);
 		webViewFragment.setArguments(params);
 		
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -124,7 +124,7 @@ public class RentalListFragment extends LoveFragment {
 								trailerURL = URLDecoder.decode(uValue, "UTF-8");
 								Logger.d("APP_DEBUG", "Trailer URL:"+trailerURL);
 								Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
-								intent.putExtra("com.amazon.velrevel.android.VIDEO_URL", trailerURL);
+								intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_URL, trailerURL);
 								startActivity(intent);
 								return true;
 							}

@@ -103,12 +103,12 @@ public class SettingsFragment extends LoveListFragment {
 		String menu = (String) getListAdapter().getItem(position);
 		if (menu.equals(ABOUT)) {
 			Intent i = new Intent(getActivity(), TWebActivity.class);
-			i.putExtra("com.velrevel.android.view.URL", AmazonEngine.getInstance().getAboutURL());
+			i.putExtra(TabActionBarActivity.EXTRA_URL, AmazonEngine.getInstance().getAboutURL());
 			startActivity(i);			
 		}
 		else if (menu.equals(LEGAL)) {
 			Intent i = new Intent(getActivity(), TWebActivity.class);
-			i.putExtra("com.velrevel.android.view.URL", AmazonEngine.getInstance().getLegalURL());
+			i.putExtra(TabActionBarActivity.EXTRA_URL, AmazonEngine.getInstance().getLegalURL());
 			startActivity(i);
 		}
 		else if (menu.equals(FEEDBACK)) {
@@ -123,7 +123,7 @@ public class SettingsFragment extends LoveListFragment {
 		}
 		else if (menu.equals(LOGIN)) {
 			Intent intent = new Intent(getActivity(), LoginActivity.class);		
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, TabActionBarActivity.LOGIN_REQUEST);
 		}
 		else if (menu.equals(LOGOUT)) {
 			Logger.d("APP_DELEGATE", "Logging out and Removing all the cookies...");
@@ -275,7 +275,7 @@ public class SettingsFragment extends LoveListFragment {
 		Logger.d("APP_DEBUG", "Settings Fragment onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case TabActionBarActivity.LOGIN_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				Logger.d("APP_DEBUG", "Login OK");
 				updateList();			

@@ -198,8 +198,8 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         mvrootFragment.setNavigationController(moviesNavigationController);
         mvargs = new Bundle();
 
-        mvargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", AmazonEngine.CategoryKeys.RootCategoryMoviesKey);
-        mvargs.putSerializable("com.amazon.android.bypost.ACTIVITY_TITLE", movieTabName);
+        mvargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, AmazonEngine.CategoryKeys.RootCategoryMoviesKey);
+        mvargs.putSerializable(GenresFragment.ACTIVITY_TITLE, movieTabName);
         
         mvrootFragment.setArguments(mvargs);
         moviesNavigationController.setRootFragment(mvrootFragment);
@@ -214,8 +214,8 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         tvrootFragment.setNavigationController(tvNavigationController);
         tvargs = new Bundle();
 
-        tvargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", AmazonEngine.CategoryKeys.RootCategoryTVKey);
-        tvargs.putSerializable("com.amazon.android.bypost.ACTIVITY_TITLE", tvTabName);
+        tvargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, AmazonEngine.CategoryKeys.RootCategoryTVKey);
+        tvargs.putSerializable(GenresFragment.ACTIVITY_TITLE, tvTabName);
         
         tvrootFragment.setArguments(tvargs);
         tvNavigationController.setRootFragment(tvrootFragment);
@@ -230,7 +230,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         rentalRootFragment.setNavigationController(rentalListNavigationController);
         rentalargs = new Bundle();
 
-        rentalargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", rentalListTabName);
+        rentalargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, rentalListTabName);
         
         rentalRootFragment.setArguments(rentalargs);
         rentalListNavigationController.setRootFragment(rentalRootFragment);
@@ -298,8 +298,8 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 
         // The movies and TV roots differ only in the category key and title passed through their
         // arguments.
-        mvargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", AmazonEngine.CategoryKeys.RootCategoryMoviesKey);
-        mvargs.putSerializable("com.amazon.android.bypost.ACTIVITY_TITLE", movieTabName);
+        mvargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, AmazonEngine.CategoryKeys.RootCategoryMoviesKey);
+        mvargs.putSerializable(GenresFragment.ACTIVITY_TITLE, movieTabName);
         
         mvrootFragment.setArguments(mvargs);
         moviesNavigationController.setRootFragment(mvrootFragment);
@@ -313,8 +313,8 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         tvrootFragment.setNavigationController(tvNavigationController);
         tvargs = new Bundle();
 
-        tvargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", AmazonEngine.CategoryKeys.RootCategoryTVKey);
-        tvargs.putSerializable("com.amazon.android.bypost.ACTIVITY_TITLE", tvTabName);
+        tvargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, AmazonEngine.CategoryKeys.RootCategoryTVKey);
+        tvargs.putSerializable(GenresFragment.ACTIVITY_TITLE, tvTabName);
         
         tvrootFragment.setArguments(tvargs);
         tvNavigationController.setRootFragment(tvrootFragment);
@@ -328,7 +328,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         rentalRootFragment.setNavigationController(rentalListNavigationController);
         rentalargs = new Bundle();
 
-        rentalargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", rentalListTabName);
+        rentalargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, rentalListTabName);
         
         rentalRootFragment.setArguments(rentalargs);
         rentalListNavigationController.setRootFragment(rentalRootFragment);
@@ -343,7 +343,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         settingsNavigationController = new NavigationController<SettingsFragment>(this, settingsTabName, SettingsFragment.class);
         settingsRootFragment.setNavigationController(settingsNavigationController);
         Bundle settingsargs = new Bundle();
-        settingsargs.putSerializable("com.amazon.android.bypost.EXTRA_CATEGORY_TITLE", settingsTabName);
+        settingsargs.putSerializable(GenresFragment.EXTRA_CATEGORY_TITLE, settingsTabName);
         settingsRootFragment.setArguments(settingsargs);
         settingsNavigationController.setRootFragment(settingsRootFragment);
         settingsNavigationController.setListener(this);
@@ -599,15 +599,13 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 		ProductsListFragment repackagedProductListFragment = new ProductsListFragment();
 		NavigationController<?> searchNavController = this.tabController.get(0);
 		searchNavController.popToRootFragment();
-		if (null != container && null != container.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS") && null != container.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS")) {
+		if (null != container && null != container.get(GenresFragment.EXTRA_GENRE_PRODUCTS) && null != container.get(GenresFragment.EXTRA_GENRE_PRODUCT_FILTERS)) {
 			searchView.clearFocus();
 			Bundle args = new Bundle();
 			
-			// The next-page key uses its own prefix. It is read here and written below with the
-			// identical string.
-			Page nextPage = (Page) container.get("com.amazon.android.byport.EXTRA_GENRE_PRODUCT_LIST_NEXT");
-			ArrayList<Product> products = (ArrayList<Product>) container.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS");
-			HashMap<AmazonEngine.CategoryKeys, Category> filters = (HashMap<AmazonEngine.CategoryKeys, Category>) container.get("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS");
+			Page nextPage = (Page) container.get(GenresFragment.EXTRA_GENRE_PRODUCT_LIST_NEXT);
+			ArrayList<Product> products = (ArrayList<Product>) container.get(GenresFragment.EXTRA_GENRE_PRODUCTS);
+			HashMap<AmazonEngine.CategoryKeys, Category> filters = (HashMap<AmazonEngine.CategoryKeys, Category>) container.get(GenresFragment.EXTRA_GENRE_PRODUCT_FILTERS);
 			
 			// An empty result still pushes an argument-less list fragment, and then shows a dialog
 			// saying nothing was found.
@@ -625,13 +623,13 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 			}else{
 				// The arguments passed on keep the same keys as the container entries they came
 				// from.
-				args.putSerializable("com.amazon.android.bypost.EXTRA_GENRE_TITLE", "Search Results");
+				args.putSerializable(GenresFragment.EXTRA_GENRE_TITLE, "Search Results");
 				 
-				args.putSerializable("com.amazon.android.bypost.EXTRA_GENRE_PRODUCTS", products);
+				args.putSerializable(GenresFragment.EXTRA_GENRE_PRODUCTS, products);
 				 
-				args.putSerializable("com.amazon.android.bypost.EXTRA_GENRE_PRODUCT_FILTERS", filters);
+				args.putSerializable(GenresFragment.EXTRA_GENRE_PRODUCT_FILTERS, filters);
 				 
-				args.putSerializable("com.amazon.android.byport.EXTRA_GENRE_PRODUCT_LIST_NEXT", nextPage);
+				args.putSerializable(GenresFragment.EXTRA_GENRE_PRODUCT_LIST_NEXT, nextPage);
 				 
 				repackagedProductListFragment.setArguments(args);
 				repackagedProductListFragment.setNavigationController(searchNavController);

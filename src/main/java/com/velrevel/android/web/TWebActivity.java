@@ -13,10 +13,11 @@ import android.webkit.WebViewClient;
 import com.velrevel.android.R;
 import com.velrevel.android.net.AmazonEngine;
 import com.velrevel.android.utils.Logger;
+import com.velrevel.android.view.TabActionBarActivity;
 
 /**
  * Activity showing one page in a web view; the address comes from the launching intent's
- * "com.velrevel.android.view.URL" extra.
+ * TabActionBarActivity.EXTRA_URL extra.
  */
 public class TWebActivity extends Activity {
 
@@ -30,7 +31,7 @@ public class TWebActivity extends Activity {
         setContentView(R.layout.activity_loginscreen);
 
         tWebView = (TWebView) findViewById(R.id.web_engine);
-        String url = getIntent().getStringExtra("com.velrevel.android.view.URL");
+        String url = getIntent().getStringExtra(TabActionBarActivity.EXTRA_URL);
         tWebView.setWebViewClient(new WebViewOverrideClient());
         tWebView.getSettings().setJavaScriptEnabled(true);
 

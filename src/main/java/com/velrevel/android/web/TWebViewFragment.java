@@ -21,7 +21,9 @@ import com.velrevel.android.R;
 import com.velrevel.android.model.Product;
 import com.velrevel.android.net.AmazonEngine;
 import com.velrevel.android.utils.Logger;
+import com.velrevel.android.view.GenresFragment;
 import com.velrevel.android.view.LoginActivity;
+import com.velrevel.android.view.TabActionBarActivity;
 import com.velrevel.android.view.VideoPlayerActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -52,7 +54,7 @@ public class TWebViewFragment extends Fragment {
 
         // The arguments must hold a Product under this key; with no arguments or no product this
         // throws NullPointerException.
-        product = (Product) arguments.getSerializable ("com.amazon.android.bypost.EXTRA_PRODUCT");
+        product = (Product) arguments.getSerializable (GenresFragment.EXTRA_PRODUCT);
         getActivity().setTitle (product.getTitle ());
 
     }
@@ -93,7 +95,7 @@ public class TWebViewFragment extends Fragment {
                     productURL = engine.getProductURL (product);
                 } else if (url.contains("/ap/signin")) {
                     Intent intent = new Intent (getActivity (), LoginActivity.class);
-                    startActivityForResult (intent, 0);
+                    startActivityForResult (intent, TabActionBarActivity.LOGIN_REQUEST);
                     return true;
                 } else if (url.contains("x-com-velrevel://play")) {
                     Logger.d("APP_DEBUG", "Original PLAY URL:" + url);
@@ -116,7 +118,7 @@ public class TWebViewFragment extends Fragment {
                             String trailerURL = URLDecoder.decode(uValue, "UTF-8");
                             Logger.d("APP_DEBUG", "Trailer URL:" + trailerURL);
                             Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
-                            intent.putExtra("com.amazon.velrevel.android.VIDEO_URL", trailerURL);
+                            intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_URL, trailerURL);
                             startActivity(intent);
                             return true;
                         }
@@ -232,11 +234,11 @@ public class TWebViewFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult (requestCode, resultCode, data);
-        // Request code 0 is the login from a sign-in link. Success reloads the product page,
+        // LOGIN_REQUEST is the login from a sign-in link. Success reloads the product page,
         // cancel leaves the page as it is, and other result codes do nothing.
         switch (requestCode)
         {
-            case 0:
+            case TabActionBarActivity.LOGIN_REQUEST:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     Logger.d ("APP_DEBUG", "Login OK");
