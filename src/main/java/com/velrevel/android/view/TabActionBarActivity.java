@@ -130,9 +130,9 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
         // initialiseControllers fills tabController in the same order as the returned tabs. Adding
         // the tabs in that order keeps tab position N and controller N in step.
         ArrayList<Tab> tabs = this.initialiseControllers();
-        Iterator<Tab> vTabs = tabs.iterator();
-        while(vTabs.hasNext()){
-        	Tab aTab = vTabs.next();
+        Iterator<Tab> tabIterator = tabs.iterator();
+        while(tabIterator.hasNext()){
+        	Tab aTab = tabIterator.next();
             actionBar.addTab(aTab);
             
             // The tag is compared by reference. It matches only because each tab was tagged with
@@ -725,7 +725,7 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 		String res = screenWidth+"x"+screenHeight;
 		
 		String type = "";
-		String size2 = "";
+		String screenSize = "";
 		
 		int density = getResources().getDisplayMetrics().densityDpi;
 		
@@ -758,23 +758,23 @@ public class TabActionBarActivity extends ActionBarActivity implements CountryCh
 		
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 		    Logger.d("APP_DEBUG", "Large screen");
-		    size2 = "Large Screen";
+		    screenSize = "Large Screen";
 		}  else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 		    Logger.d("APP_DEBUG", "Normal sized screen");
-		    size2 = "Normal sized screen";
+		    screenSize = "Normal sized screen";
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 		    Logger.d("APP_DEBUG", "Small sized screen");
-		    size2 = "Small sized screen";
+		    screenSize = "Small sized screen";
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		    Logger.d("APP_DEBUG", "XLarge screen");
-		    size2 = "XLarge screen";
+		    screenSize = "XLarge screen";
 		} else {
 		    Logger.d("APP_DEBUG", "Screen size is neither large, normal or small");
-		    size2 = "Not sure";
+		    screenSize = "Not sure";
 		}
 		
 		
-		Toast.makeText(getApplicationContext(), res+" "+type+" "+size2, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), res+" "+type+" "+screenSize, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
